@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else {
             Intent intent = new Intent(this, NewsDisplayActivity.class);
-            intent.putExtra("list", newsList);
+            intent.putParcelableArrayListExtra("list", newsList);
             intent.putExtra("position", pos);
             intent.putExtra("EXTRA_ANIMAL_ITEM", animalItem);
             // The transition name is passed so NewsDisplayActivity can match the shared image for

@@ -130,23 +130,23 @@ public class NewsDisplayActivity extends AppCompatActivity {
         ArrayList<News> temp = extras.getParcelableArrayList("list");
         list = new ArrayList<>();
         //Items past position 1 with these tags are left out, shifting the selected position
-        for (News item :
-                temp) {
-            // Only items whose getPosition() is greater than 1 can be dropped, so the first ones
-            // are always kept whatever their tag. Each dropped item lowers current_position by
-            // one, even when it sits after the selected item. For example, with position 3 and one
-            // dropped item at index 5, the result is 2, not 3.
-            if(item.getPosition() > 1){
+        for (int i = 0; i < temp.size(); i++) {
+            News item = temp.get(i);
+            // Only items past index 1 can be dropped (the feed inserts its cards from index 2 on),
+            // so the first ones are always kept whatever their tag. A dropped item lowers
+            // current_position by one only when it sits before the selected item. For example,
+            // with position 3 and dropped items at indexes 2 and 5, the result is 2.
+            if(i > 1){
                 String categoryText = item.getTagText();
                 switch (categoryText){
                     case "Concurso":
-                        current_position--;
+                        if (i < extras.getInt("position")) current_position--;
                         break;
                     case "Lo + Nuevo":
-                        current_position--;
+                        if (i < extras.getInt("position")) current_position--;
                         break;
                     case "Las Finalistas":
-                        current_position--;
+                        if (i < extras.getInt("position")) current_position--;
                         break;
                     default:
                         list.add(item);
@@ -228,11 +228,16 @@ public class NewsDisplayActivity extends AppCompatActivity {
     }
 
     /**
-     * A true confirmation moves forward and a false one moves back, both wrapping at the ends of
-     * the list. Each step is added to the back stack, so Back returns to the earlier item.
+     * The fragment's left/right events (no action) move the page: a true confirmation moves
+     * forward and a false one moves back, both wrapping at the ends of the list. RadioService's
+     * events, which carry an action, are not steps. Each step is added to the back stack, so Back
+     * returns to the earlier item.
      */
     @Subscribe
     public void onMessageEvent(MessageEvent event) {
+        if (event.getAction() != null) {
+            return;
+        }
         // Cambiar el contenido del fragmento
         if (event.getConfirmation()) {
             if(current_position != size -1) {

@@ -58,6 +58,11 @@ public final class RadioHost {
         }
     }
 
+    /** The address of the stream or track the service's player holds. */
+    public String playing() {
+        return service.exoPlayer.getCurrentMediaItem().playbackProperties.uri.toString();
+    }
+
     /** Runs the main looper a short while, for work that has nothing to wait on. */
     public void settle() throws InterruptedException {
         waitFor(() -> false, 300);

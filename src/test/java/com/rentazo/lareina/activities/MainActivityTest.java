@@ -127,8 +127,7 @@ public class MainActivityTest {
         play.performClick();
         assertTrue(host.waitFor(() -> host.service.isPrepared, 15000));
         host.settle();
-        assertEquals("http://radio-station.example/audio/ucar.wav",
-                host.service.exoPlayer.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertEquals("http://radio-station.example/audio/ucar.wav", host.playing());
         assertTrue(host.service.isPlaying);
         assertEquals("Conectado", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.black_pause, shadowOf(play.getDrawable()).getCreatedFromResId());

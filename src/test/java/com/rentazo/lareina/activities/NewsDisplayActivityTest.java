@@ -112,8 +112,7 @@ public class NewsDisplayActivityTest {
         tap(R.id.fab);
         assertTrue(host.waitFor(() -> host.service.isPrepared, 15000));
         host.settle();
-        assertEquals("http://radio-station.example/audio/ubar.wav",
-                host.service.exoPlayer.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertEquals("http://radio-station.example/audio/ubar.wav", host.playing());
         tap(R.id.fab);
         tap(R.id.fab);
         assertTrue(host.service.isPlaying);

@@ -54,8 +54,7 @@ public class FinalistsFragmentTest {
 
         tapPlay(0);
         assertTrue(host.waitFor(() -> host.service.isPrepared, 15000));
-        assertEquals("http://radio-station.example/audio/finalist1.wav",
-                host.service.exoPlayer.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertEquals("http://radio-station.example/audio/finalist1.wav", host.playing());
         assertEquals(0, host.service.topPosition);
         assertTrue(host.service.isPlaying);
         assertEquals(R.drawable.yellow_pause, icon(0));
@@ -69,8 +68,7 @@ public class FinalistsFragmentTest {
 
         tapPlay(2);
         assertTrue(host.waitFor(() -> host.service.isPrepared, 15000));
-        assertEquals("http://radio-station.example/audio/finalist3.wav",
-                host.service.exoPlayer.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertEquals("http://radio-station.example/audio/finalist3.wav", host.playing());
         assertEquals(2, host.service.topPosition);
         assertEquals(R.drawable.yellow_play, icon(0));
         assertEquals(R.drawable.yellow_pause, icon(2));

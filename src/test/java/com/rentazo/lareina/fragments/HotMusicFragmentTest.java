@@ -23,9 +23,7 @@ public class HotMusicFragmentTest {
 
     private RadioHost host;
 
-    private String playing() {
-        return host.service.exoPlayer.getCurrentMediaItem().playbackProperties.uri.getLastPathSegment();
-    }
+    private static final String AUDIO = "http://radio-station.example/audio/";
 
     @Test
     public void playerSwitchesTracksFollowsAndSeeks() throws Exception {
@@ -41,17 +39,17 @@ public class HotMusicFragmentTest {
 
         play.performClick();
         assertTrue(host.waitFor(() -> host.service.isPrepared, 15000));
-        assertEquals("hot1.wav", playing());
+        assertEquals(AUDIO + "hot1.wav", host.playing());
         assertEquals(0, host.service.hotPosition);
         assertEquals((int) host.service.exoPlayer.getDuration(), seekBar.getMax());
         assertEquals(R.drawable.yellow_pause, shadowOf(play.getImage()).getCreatedFromResId());
 
         dialog.getView().findViewById(R.id.forward).performClick();
-        assertTrue(host.waitFor(() -> host.service.isPrepared && "hot2.wav".equals(playing()), 15000));
+        assertTrue(host.waitFor(() -> host.service.isPrepared && (AUDIO + "hot2.wav").equals(host.playing()), 15000));
         host.settle();
         assertEquals("Canto al mar", title.getText().toString());
         dialog.getView().findViewById(R.id.backward).performClick();
-        assertTrue(host.waitFor(() -> host.service.isPrepared && "hot1.wav".equals(playing()), 15000));
+        assertTrue(host.waitFor(() -> host.service.isPrepared && (AUDIO + "hot1.wav").equals(host.playing()), 15000));
         host.settle();
         assertEquals("Tierra de cantores", title.getText().toString());
 

@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
         mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setVisibility(View.INVISIBLE);
         rv = findViewById(R.id.rv);
-            // Each page loaded on scroll asks the API for offset page*10, see loadNextDataFromApi.
+            // Each page loaded on scroll asks the API for offset page*20, see loadNextDataFromApi.
             scrollListener = new EndlessRecyclerViewScrollListener(llm) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -351,11 +351,11 @@ public class MainActivity extends AppCompatActivity {
         });
     }
     /**
-     * offset is a page number; the API gets offset*10, e.g. page 2 asks for items from 20. Offset
-     * 0 replaces the list, later pages append.
+     * offset is a page number; the API gets offset*20, its page size, e.g. page 2 asks for items
+     * from 40. Offset 0 replaces the list, later pages append.
      */
     void loadNextDataFromApi(final int offset, final boolean isRefresh){
-        call = apiService.getNews(offset*10);
+        call = apiService.getNews(offset*20);
         // Pull-to-refresh shows its own spinner, so the full-screen progress bar is only for the
         // first non-refresh load.
         if (!isRefresh && offset==0) bar.setVisibility(View.VISIBLE);
@@ -384,11 +384,12 @@ public class MainActivity extends AppCompatActivity {
                         mSwipeRefreshLayout.setVisibility(View.VISIBLE);
                         rv.setAdapter(adapter);
                     }
-                    // The extra cards are fetched after every successful page, not only the first,
-                    // so each scroll page inserts them again.
-                    loadHotTracks();
-                    loadTracks();
-                    loadContest();
+                    // The extra cards are fetched only with page 0, which cleared the list above.
+                    if (offset==0) {
+                        loadHotTracks();
+                        loadTracks();
+                        loadContest();
+                    }
                 }
             }
 

@@ -80,15 +80,22 @@ public class MainActivityTest {
         host.waitFor(() -> adapter().getItemCount() == 23 && tags().contains("Lo + Nuevo"), 10000);
         host.settle();
         assertEquals(23, adapter().getItemCount());
-        HashSet<String> titles = new HashSet<>();
-        for (News item : adapter().data) {
-            assertTrue("duplicate " + item.getTitle(), titles.add(item.getTitle()));
-        }
+        assertNoDuplicates();
 
         RecyclerView rv = feed.get().findViewById(R.id.rv);
         rv.scrollToPosition(22);
         host.waitFor(() -> adapter().data.get(adapter().getItemCount() - 1).getTitle().equals("Noticia 26 de La Reina"), 10000);
+        host.settle();
         assertEquals("Noticia 26 de La Reina", adapter().data.get(adapter().getItemCount() - 1).getTitle());
+        assertEquals(29, adapter().getItemCount());
+        assertNoDuplicates();
+    }
+
+    private void assertNoDuplicates() {
+        HashSet<String> titles = new HashSet<>();
+        for (News item : adapter().data) {
+            assertTrue("duplicate " + item.getTitle(), titles.add(item.getTitle()));
+        }
     }
 
     @Test

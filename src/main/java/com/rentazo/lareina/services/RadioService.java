@@ -333,13 +333,13 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     isPlaying = false;
                     isPrepared = false;
                     am.abandonAudioFocus(this);
-                    EventBus.getDefault().post(new RadioToViewEvent(1, "pause"));
+                    EventBus.getDefault().post(new RadioToViewEvent(1, "play"));
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     if (isPlaying) {
                         exoPlayer.setPlayWhenReady(false);
                         isPlaying = false;
-                        EventBus.getDefault().post(new RadioToViewEvent(1, "pause"));
+                        EventBus.getDefault().post(new RadioToViewEvent(1, "play"));
                         // Marks the pause as focus-driven so that a later GAIN in the background
                         // resumes playback.
                         isException = true;

@@ -154,8 +154,10 @@ public class MainActivityTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(host.service.isPlaying);
         assertFalse(host.service.exoPlayer.getPlayWhenReady());
+        assertEquals(R.drawable.black_play, shadowOf(play.getDrawable()).getCreatedFromResId());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(host.service.isPlaying);
         assertTrue(host.service.exoPlayer.getPlayWhenReady());
+        assertEquals(R.drawable.black_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 }

@@ -126,6 +126,7 @@ public class NewsDisplayActivity extends AppCompatActivity {
         // Reads the index into the unfiltered list; the loop below shifts it so that it points
         // into the filtered list.
         current_position = extras.getInt("position");
+        final int selected = current_position;
 
         ArrayList<News> temp = extras.getParcelableArrayList("list");
         list = new ArrayList<>();
@@ -140,13 +141,13 @@ public class NewsDisplayActivity extends AppCompatActivity {
                 String categoryText = item.getTagText();
                 switch (categoryText){
                     case "Concurso":
-                        if (i < extras.getInt("position")) current_position--;
+                        if (i < selected) current_position--;
                         break;
                     case "Lo + Nuevo":
-                        if (i < extras.getInt("position")) current_position--;
+                        if (i < selected) current_position--;
                         break;
                     case "Las Finalistas":
-                        if (i < extras.getInt("position")) current_position--;
+                        if (i < selected) current_position--;
                         break;
                     default:
                         list.add(item);

@@ -91,10 +91,10 @@ public final class StationServer {
                 if (file.startsWith(DATA) && Files.isRegularFile(file)) {
                     send(exchange, 200, path.endsWith(".wav") ? "audio/wav" : "image/png", Files.readAllBytes(file));
                 } else {
-                    send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                    notFound(exchange);
                 }
             } else {
-                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                notFound(exchange);
             }
         } catch (RuntimeException e) {
             send(exchange, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
@@ -127,7 +127,7 @@ public final class StationServer {
                 break;
             }
             default:
-                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                notFound(exchange);
                 return;
         }
         send(exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
@@ -149,6 +149,10 @@ public final class StationServer {
             }
         }
         return values;
+    }
+
+    private static void notFound(HttpExchange exchange) throws IOException {
+        send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

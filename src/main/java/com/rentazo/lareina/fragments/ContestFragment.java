@@ -124,9 +124,9 @@ public class ContestFragment extends DialogFragment  {
             Matcher matcher2 = SIZE_PATTERN2.matcher(webData);
             webData = matcher2.replaceAll("height=\"500\"");
             webData = "<body bgcolor=\"#F0CD00\">" + webData;
-            // loadData with this charset string treats the HTML as plain text, so '#' or '%' in
-            // the markup can cut or alter the page.
-            contentWv.loadData(webData, "text/html", "UTF-8");
+            // Loaded with a base URL, so a '#' or '%' in the markup is taken as it is and does not
+            // cut or alter the page as it would in loadData's data: URL.
+            contentWv.loadDataWithBaseURL(null, webData, "text/html", "UTF-8", null);
         } else {
             checkBox.setVisibility(View.GONE);
         }

@@ -173,9 +173,8 @@ public class FinalistsFragment extends DialogFragment
     public int dpToPx(int dp) {
         Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        // Uses xdpi, the physical horizontal density, not the density bucket; e.g. xdpi 320 gives
-        // 350dp * 2 = 700px.
-        float px = dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT);
+        // Uses the density bucket, as dp are defined; e.g. densityDpi 320 gives 350dp * 2 = 700px.
+        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(px);
     }
 
@@ -189,7 +188,7 @@ public class FinalistsFragment extends DialogFragment
             if (mainActivity.getMyService().isStreaming) {
                 if (pos_playing != -1) {
                     Track track = adapter.data.get(pos_playing);
-                    if (track.getIsPlaying()) {
+                    if (Boolean.TRUE.equals(track.getIsPlaying())) {
                         track.setIsPlaying(false);
                     }
                     adapter.notifyItemChanged(pos_playing);

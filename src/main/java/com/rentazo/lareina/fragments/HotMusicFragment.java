@@ -95,9 +95,10 @@ public class HotMusicFragment extends DialogFragment implements SeekBar.OnSeekBa
             public void onClick(View v) {
 
 
-                // Backward is faded out at index 0, so it is assumed never to be tapped there; a
-                // tap during the fade would give -1 and fail on get.
+                // Backward is faded out at index 0; a tap there during the fade, or with nothing
+                // selected (-1), has no track before it and does nothing.
                 int newPosition = currentPosition - 1;
+                if (newPosition < 0) return;
 
                 if (!forward.isShown()) {
                     doFadeInAnimation(forward);
@@ -136,8 +137,9 @@ public class HotMusicFragment extends DialogFragment implements SeekBar.OnSeekBa
                 if (!backward.isShown()) {
                     doFadeInAnimation(backward);
                 }
-                // Forward fades out on reaching the last index, so tapping stops before going past
-                // the end.
+                // Forward fades out on reaching the last index; a tap past the end (during the fade,
+                // or in a dialog opened on the last track) does nothing.
+                if (newPosition >= tracksList.size()) return;
                 if (newPosition == tracksList.size() - 1) {
                     doFadeOutAnimation(forward);
                 }
@@ -354,9 +356,10 @@ public class HotMusicFragment extends DialogFragment implements SeekBar.OnSeekBa
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Nulling the runnable stops later scheduling by reference, but a callback already posted
-        // still runs and keeps posting itself.
+        // Nulling the runnable stops later scheduling by reference; a callback already posted is
+        // removed here, or it would keep posting itself.
         updateSeekBarTime = null;
+        durationHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

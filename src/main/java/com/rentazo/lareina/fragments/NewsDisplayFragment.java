@@ -237,20 +237,20 @@ public class NewsDisplayFragment extends Fragment implements View.OnClickListene
         contentWv.getSettings().setJavaScriptEnabled(true);
 
         if(content.contains("https://www.instagram.com/p/")){
-            contentWv.loadData( content + "<script async defer src=\"https://platform.instagram.com/en_US/embeds.js\"></script>" , "text/html", "UTF-8");
+            contentWv.loadDataWithBaseURL(null, content + "<script async defer src=\"https://platform.instagram.com/en_US/embeds.js\"></script>" , "text/html", "UTF-8", null);
 
 
         }else if(content.contains("youtube.com")){
-                contentWv.loadData("<iframe  class=\"youtube-player\" " +
+                contentWv.loadDataWithBaseURL(null, "<iframe  class=\"youtube-player\" " +
                         "width=\"100%\" height=\"200\" " +
                         "src=" + getTagValues(content, VIDEO_REGEX).get(0) +" gesture=\"media\" " + "allow=\"encrypted-media\"" +
-                        " frameborder=\"0\" allowfullscreen=\"0\"/>", "text/html", "UTF-8");
+                        " frameborder=\"0\" allowfullscreen=\"0\"/>", "text/html", "UTF-8", null);
 
         }else{
             // Change width for image size
             Matcher widthMatcher = SIZE_PATTERN.matcher(content);
             String newContent = widthMatcher.replaceAll("width=\"100%\" ");
-            contentWv.loadData(newContent, "text/html", "UTF-8");
+            contentWv.loadDataWithBaseURL(null, newContent, "text/html", "UTF-8", null);
 
         }
         linear.addView(contentWv, index - 2);

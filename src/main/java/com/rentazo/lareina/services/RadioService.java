@@ -34,8 +34,11 @@ import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -67,7 +70,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
 
     private final IBinder mBinder = new ServiceBinder();
     private static final String TAG = "xx";
-    ArrayList<String> radioUrls;
+    List<String> radioUrls;
     AudioManager am;
     public int streamingPosition;
 
@@ -87,9 +90,9 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
     public void onCreate() {
         super.onCreate();
         Log.i(TAG, "Service Started.");
-        radioUrls = new ArrayList<>();
-        // Station URLs load asynchronously; radioUrls can still be empty when the first streaming
-        // start arrives.
+        // Station URLs load asynchronously on a worker thread; radioUrls can still be empty when
+        // the first streaming start arrives.
+        radioUrls = Collections.synchronizedList(new ArrayList<>());
         new getXML().execute();
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -150,7 +153,12 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-
+                // The player is idle after an error, so the next play prepares the source again.
+                isPrepared = false;
+                isPlaying = false;
+                if (isStreaming)
+                    Toast.makeText(getApplicationContext(), "No se pudo conectar", Toast.LENGTH_LONG).show();
+                EventBus.getDefault().post(new RadioToViewEvent(1, "play"));
             }
 
         });
@@ -198,9 +206,9 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     topPosition = -1;
                     streamingPosition = b.getInt("position");
                     isStreaming = true;
-                    // Index 0 is the "ubar" station and 1 is "ucar"; this throws if the list has
-                    // not been filled yet.
-                    url1 = radioUrls.get(streamingPosition);
+                    // Index 0 is the "ubar" station and 1 is "ucar"; before the list is filled
+                    // there is no URL, and the player reports the error.
+                    url1 = streamingPosition < radioUrls.size() ? radioUrls.get(streamingPosition) : "";
                 }
             }
         } else fromApp = false;
@@ -283,6 +291,13 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
 
         // Not restarted after being killed; the player state lives only in memory.
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        exoPlayer.release();
+        am.abandonAudioFocus(this);
     }
 
     @Override
@@ -412,7 +427,10 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 URL url = new URL("https://radio-station.example/appmovil/stations.xml");
 
-                Document doc = db.parse(new InputSource(url.openStream()));
+                Document doc;
+                try (InputStream in = url.openStream()) {
+                    doc = db.parse(new InputSource(in));
+                }
 
                 Node radio1 = doc.getElementsByTagName("ubar").item(0);
                 addUrl(radio1, "");

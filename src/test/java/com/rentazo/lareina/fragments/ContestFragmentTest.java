@@ -1,11 +1,13 @@
 package com.rentazo.lareina.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -36,6 +38,10 @@ public class ContestFragmentTest {
         CheckBox checkBox = view.findViewById(R.id.checkBox);
         assertEquals(View.VISIBLE, checkBox.getVisibility());
         assertEquals(View.GONE, web.getVisibility());
+        // Handed over whole: the colour's '#' must not end the page.
+        assertEquals("<body bgcolor=\"#F0CD00\"><form action=\"http://radio-station.example/concursos/barranquilla/enviar\" "
+                + "width=\"100%\" height=\"500\"><input name=\"nombre\"></form>",
+                shadowOf((WebView) web).getLastLoadDataWithBaseURL().data);
         checkBox.performClick();
         assertEquals(View.VISIBLE, web.getVisibility());
         checkBox.performClick();

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotMusicFragmentTest {
@@ -52,6 +53,11 @@ public class HotMusicFragmentTest {
         assertTrue(host.waitFor(() -> host.service.isPrepared && (AUDIO + "hot1.wav").equals(host.playing()), 15000));
         host.settle();
         assertEquals("Tierra de cantores", title.getText().toString());
+        // A second tap before backward has faded out stays on the first track.
+        dialog.getView().findViewById(R.id.backward).performClick();
+        host.settle();
+        assertEquals("Tierra de cantores", title.getText().toString());
+        assertEquals(0, host.service.hotPosition);
 
         play.performClick();
         host.settle();
@@ -63,7 +69,21 @@ public class HotMusicFragmentTest {
         assertEquals(1234, seekBar.getProgress());
         assertEquals("0:01", ((TextView) dialog.getView().findViewById(R.id.progress_tv)).getText().toString());
 
+        // Forward stops at the last track.
+        for (String next : new String[]{"hot2.wav", "hot3.wav"}) {
+            dialog.getView().findViewById(R.id.forward).performClick();
+            assertTrue(host.waitFor(() -> host.service.isPrepared && (AUDIO + next).equals(host.playing()), 15000));
+        }
+        dialog.getView().findViewById(R.id.forward).performClick();
+        host.settle();
+        assertEquals(2, host.service.hotPosition);
+        assertEquals(AUDIO + "hot3.wav", host.playing());
+
+        // The seek bar's update loop ends with the dialog.
+        Runnable loop = ReflectionHelpers.getField(dialog, "updateSeekBarTime");
         dialog.dismiss();
+        host.settle();
+        assertFalse(dialog.durationHandler.hasCallbacks(loop));
         feed.pause().stop().destroy();
         host.close();
     }

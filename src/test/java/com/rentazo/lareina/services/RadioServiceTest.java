@@ -2,8 +2,11 @@ package com.rentazo.lareina.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
@@ -15,8 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StationServer;
 
@@ -78,6 +85,33 @@ public class RadioServiceTest {
         assertFalse(service.isPlaying);
         assertFalse(service.isPrepared);
         assertEquals(-1, service.streamingPosition);
+        host.close();
+    }
+
+    @Test
+    public void streamStartBeforeTheStationListFailsVisiblyAndDestroyReleases() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            host = new RadioHost();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        RadioService service = host.service;
+        send(RadioService.ACTION_SWITCH, 1);
+        assertTrue(host.waitFor(() -> "No se pudo conectar".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(service.isPrepared);
+        assertFalse(service.isPlaying);
+
+        held.forEach(Runnable::run);
+        send(RadioService.ACTION_SWITCH, 1);
+        assertTrue(host.waitFor(() -> service.isPrepared, 15000));
+        assertEquals("http://radio-station.example/audio/ucar.wav", host.playing());
+
+        service.onDestroy();
+        assertEquals(Player.STATE_IDLE, service.exoPlayer.getPlaybackState());
+        assertSame(service, shadowOf((AudioManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
         host.close();
     }
 }

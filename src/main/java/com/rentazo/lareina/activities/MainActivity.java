@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
             messageIntent.setAction("com.rentazo.lareina.Services.action.INIC");
             startService(messageIntent);
         }
-        // Binding here and again in onStart can bind twice; onStop unbinds only once using mBound.
+        // Binding here and again in onStart can bind twice; onStop's one unbind releases both.
         doBindService();
         apiService = ApiClient.getClient().create(ApiInterface.class);
         llm = new LinearLayoutManager(this);
@@ -126,8 +126,9 @@ public class MainActivity extends AppCompatActivity {
         loadNextDataFromApi(0,false);
     }
     void doBindService() {
-        // Establish a connection with the service.
-        bindService(new Intent(this,
+        // Establish a connection with the service; it stays registered, to be unbound, even
+        // before onServiceConnected runs.
+        mBound = bindService(new Intent(this,
                 RadioService.class), mConnection, Context.BIND_AUTO_CREATE);
 
     }
@@ -200,6 +201,9 @@ public class MainActivity extends AppCompatActivity {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The service's state is unknown until the binding connects, so a tap before that
+                // does nothing.
+                if (mMyService == null) return;
                 Intent messageIntent = new Intent(MainActivity.this, RadioService.class);
                 String action;
 
@@ -371,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
                     mSwipeRefreshLayout.setRefreshing(false);
                     if (adapter!=null){
                         if (!isRefresh)
-                            adapter.notifyItemRangeChanged(0,newsList.size()-1);
+                            adapter.notifyItemRangeInserted(newsList.size()-response.body().size(),response.body().size());
                         else adapter.notifyDataSetChanged();
                     }else {
                         adapter = new NewsViewAdapter(newsList, MainActivity.this,new NewsViewAdapter.OnItemClickListener() {
@@ -390,6 +394,9 @@ public class MainActivity extends AppCompatActivity {
                         loadTracks();
                         loadContest();
                     }
+                } else if (offset==0) {
+                    // An HTTP error or an empty first page is a failed load.
+                    onFailure(call, null);
                 }
             }
 
@@ -466,8 +473,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // mBound is a Boolean that stays null until a connection is made, so unboxing it here
-        // throws if onStop runs before onServiceConnected.
+        // mBound is set by the bind in onCreate and onStart, so a binding that has not connected yet
+        // is released too.
         if (mBound) {
             doUnbindService();
             mBound = false;

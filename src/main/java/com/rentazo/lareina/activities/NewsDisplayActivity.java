@@ -91,8 +91,9 @@ public class NewsDisplayActivity extends AppCompatActivity {
                 //0 means Barranquilla and 1 means any other city
                 change = 1 ^ change;
                 intent.putExtra("position", change);
-                // mMyService is only set once the binding connects, so a tap before that point
-                // throws a NullPointerException here.
+                // mMyService is only set once the binding connects; until then the service's
+                // state is unknown and the tap does nothing.
+                if (mMyService == null) return;
                 if(!mMyService.isStreaming) {
                     intent.setAction("com.rentazo.lareina.Services.action.SWITCH");
                     // A streamingPosition of -1 means no stream is selected yet, so there is no
@@ -239,6 +240,8 @@ public class NewsDisplayActivity extends AppCompatActivity {
         if (event.getAction() != null) {
             return;
         }
+        // Back may have returned to an earlier item, so the step starts from the one shown.
+        current_position = getSupportFragmentManager().findFragmentById(R.id.container2).getArguments().getInt("position");
         // Cambiar el contenido del fragmento
         if (event.getConfirmation()) {
             if(current_position != size -1) {
@@ -295,9 +298,10 @@ public class NewsDisplayActivity extends AppCompatActivity {
      */
     public void doBindService(){
         // BIND_AUTO_CREATE creates the service if it is not running. The connection fires
-        // asynchronously, so mMyService stays null until onServiceConnected runs.
+        // asynchronously, so mMyService stays null until onServiceConnected runs, but the binding
+        // is registered, to be unbound, from here on.
         Intent intent =new Intent(this, RadioService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -359,7 +363,8 @@ public class NewsDisplayActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Unbinds only if the connection has completed; onStart binds again every time.
+        // Unbinds whenever onStart's bind was registered, connected or not; onStart binds again
+        // every time.
         if (mBound) {
             doUnbindService();
             mBound = false;

@@ -48,10 +48,10 @@ public class NewsViewAdapter extends RecyclerView.Adapter<NewsViewAdapter.NewsVi
             cv.clearAnimation();
         }
         /**
-         * Replaces any "&...;" sequence, matched non-greedily, with a double quote. For example,
-         * "a &amp; b" becomes "a \" b".
+         * Replaces each entity, named or numbered, with a double quote; a bare "&" stays. For
+         * example, "a &amp; b" becomes "a \" b".
          */
-        private static final Pattern WEIRD_TEXT = Pattern.compile("&(.*?);");
+        private static final Pattern WEIRD_TEXT = Pattern.compile("&(#?\\w+);");
         private String removeWeirdText(String text){
             Matcher m = WEIRD_TEXT.matcher(text);
             return m.replaceAll("\"");

@@ -94,9 +94,9 @@ public class TrackViewAdapter extends RecyclerView.Adapter<TrackViewAdapter.Trac
         private TextView position;
 
         /**
-         * Any "&...;" sequence in the track name is replaced with a double quote.
+         * Any entity such as "&amp;" or "&#8220;" in the track name is replaced with a double quote.
          */
-        private static final Pattern WEIRD_TEXT = Pattern.compile("&(.*?);");
+        private static final Pattern WEIRD_TEXT = Pattern.compile("&(#?\\w+);");
         private String removeWeirdText(String text){
             Matcher m = WEIRD_TEXT.matcher(text);
             return m.replaceAll("\"");

@@ -33,11 +33,11 @@ import java.util.regex.Pattern;
 import org.greenrobot.eventbus.EventBus;
 
 public class NewsDisplayFragment extends Fragment implements View.OnClickListener {
-    private static final Pattern WEIRD_TEXT = Pattern.compile("&(.*?);");
+    private static final Pattern WEIRD_TEXT = Pattern.compile("&(#?\\w+);");
     private static final Pattern DIVIDER_TEXT = Pattern.compile("ESPACIOWEB");
     private static final Pattern SIZE_PATTERN = Pattern.compile("width(.+?) ");
     private static final Pattern GALLERY_PATTERN = Pattern.compile("(\\[(.*?)\\].*?)");
-    private static final Pattern VIDEO_REGEX = Pattern.compile("src=(.+?) ",Pattern.CASE_INSENSITIVE);
+    private static final Pattern VIDEO_REGEX = Pattern.compile("src=(.+?)[\\s>]",Pattern.CASE_INSENSITIVE);
     private static final Pattern INSTAGRAM_REGEX = Pattern.compile("https://www\\.instagram\\.com/p/(.+?)/",Pattern.CASE_INSENSITIVE);
     News this_news;
     private int position;
@@ -138,6 +138,10 @@ public class NewsDisplayFragment extends Fragment implements View.OnClickListene
                     loadContentTv(contentsWeb2[i], index);
                 }
             }
+            // The text after the last web block.
+            if(contentsWeb2.length > webContents.size()){
+                loadContentTv(contentsWeb2[webContents.size()], linear.getChildCount());
+            }
         }else if(count == 0){
                 int index = linear.getChildCount();
 
@@ -150,6 +154,10 @@ public class NewsDisplayFragment extends Fragment implements View.OnClickListene
             loadContentWv(webContents.get(i), index);
             loadContentTv(contentsWeb2[i], index);
 
+        }
+        // The text after the last divider.
+        if(contentsWeb2.length > count){
+            loadContentTv(contentsWeb2[count], linear.getChildCount());
         }}
 
         // Load Image

@@ -18,10 +18,10 @@ import java.util.regex.Pattern;
 public class News implements Parcelable {
 
     /**
-     * Lazy match of any "&...;" entity, so "&quot;" and "&#8220;" each match separately rather
-     * than as one span.
+     * One entity, named or numbered, so "&quot;" and "&#8220;" each match separately, and a bare
+     * "&" with the text after it is left as it is.
      */
-    private static final Pattern WEIRD_TEXT = Pattern.compile("&(.*?);");
+    private static final Pattern WEIRD_TEXT = Pattern.compile("&(#?\\w+);");
     public static final Parcelable.Creator<News> CREATOR
             = new Parcelable.Creator<News>() {
         public News createFromParcel(Parcel in) {
@@ -202,7 +202,7 @@ public class News implements Parcelable {
             } else {
                 return "";
             }
-        } else if ((content == null || content.isEmpty()) || tagText.equalsIgnoreCase("Concurso")) {
+        } else if ((content == null || content.isEmpty()) || "Concurso".equalsIgnoreCase(tagText)) {
             return tagText;
         } else {
             return "";

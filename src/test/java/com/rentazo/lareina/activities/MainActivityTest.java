@@ -2,9 +2,12 @@ package com.rentazo.lareina.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,11 +20,14 @@ import com.rentazo.lareina.R;
 import com.rentazo.lareina.RadioHost;
 import com.rentazo.lareina.adapters.NewsViewAdapter;
 import com.rentazo.lareina.models.News;
+import com.rentazo.lareina.requestImpl.ApiClient;
+import com.rentazo.lareina.requestImpl.ApiInterface;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -82,6 +88,13 @@ public class MainActivityTest {
         assertEquals(23, adapter().getItemCount());
         assertNoDuplicates();
 
+        List<int[]> inserted = new ArrayList<>();
+        adapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(new int[]{positionStart, itemCount});
+            }
+        });
         RecyclerView rv = feed.get().findViewById(R.id.rv);
         rv.scrollToPosition(22);
         host.waitFor(() -> adapter().data.get(adapter().getItemCount() - 1).getTitle().equals("Noticia 26 de La Reina"), 10000);
@@ -89,6 +102,9 @@ public class MainActivityTest {
         assertEquals("Noticia 26 de La Reina", adapter().data.get(adapter().getItemCount() - 1).getTitle());
         assertEquals(29, adapter().getItemCount());
         assertNoDuplicates();
+        assertEquals(1, inserted.size());
+        assertEquals(23, inserted.get(0)[0]);
+        assertEquals(6, inserted.get(0)[1]);
     }
 
     private void assertNoDuplicates() {
@@ -107,11 +123,44 @@ public class MainActivityTest {
         assertEquals(View.GONE, feed.get().findViewById(R.id.progressBar).getVisibility());
 
         StationServer.start();
+        // An HTTP error on page 0 is a failed load too.
+        ApiInterface proper = feed.get().apiService;
+        ApiInterface missing = ApiClient.getClient().newBuilder().baseUrl("http://radio-station.example/wp-json/missing/")
+                .build().create(ApiInterface.class);
+        feed.get().apiService = missing;
+        error.performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        assertTrue(host.waitFor(() -> error.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.GONE, feed.get().findViewById(R.id.progressBar).getVisibility());
+
+        feed.get().apiService = proper;
         error.performClick();
         assertEquals(View.GONE, error.getVisibility());
         host.waitFor(() -> adapter() != null && adapter().getItemCount() == 23, 10000);
         assertEquals(23, adapter().getItemCount());
         assertEquals(View.VISIBLE, feed.get().findViewById(R.id.swipeRefreshLayout).getVisibility());
+
+        feed.get().apiService = missing;
+        SwipeRefreshLayout refresh = feed.get().findViewById(R.id.swipeRefreshLayout);
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        assertTrue(host.waitFor(() -> !refresh.isRefreshing(), 10000));
+        assertEquals("No se pudo cargar más noticias.", ShadowToast.getTextOfLatestToast());
+        assertEquals(23, adapter().getItemCount());
+    }
+
+    @Test
+    public void playTapAndStopBeforeTheServiceConnectsDoNotCrashAndUnbind() throws Exception {
+        // Not made visible: that runs the main looper, which delivers the service connection.
+        feed = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        assertNull(feed.get().getMyService());
+        feed.get().findViewById(R.id.radioPlay).performClick();
+        feed.pause().stop();
+        ServiceConnection connection = ReflectionHelpers.getField(feed.get(), "mConnection");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(connection));
+        feed.restart().resume();
+        host.settle();
+        assertNotNull(feed.get().getMyService());
     }
 
     @Test

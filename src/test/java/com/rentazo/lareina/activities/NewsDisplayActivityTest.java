@@ -1,10 +1,13 @@
 package com.rentazo.lareina.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Parcel;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -21,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsDisplayActivityTest {
@@ -75,11 +80,13 @@ public class NewsDisplayActivityTest {
         assertEquals("Noticia 3 de La Reina", text(R.id.prevTitle));
         assertEquals("Noticia 5 de La Reina", text(R.id.nextTitle));
         LinearLayout linear = detail.get().findViewById(R.id.linear);
-        assertEquals(8, linear.getChildCount());
+        assertEquals(9, linear.getChildCount());
         assertEquals("Primera parte de la noticia 4.", ((TextView) linear.getChildAt(2)).getText().toString());
         assertTrue(linear.getChildAt(3) instanceof WebView);
         assertEquals("Segunda parte.", ((TextView) linear.getChildAt(4)).getText().toString());
-        assertTrue(linear.getChildAt(5) instanceof WebView);
+        assertTrue(shadowOf((WebView) linear.getChildAt(5)).getLastLoadDataWithBaseURL().data
+                .contains("src=\"https://www.youtube.com/embed/vallenato01\""));
+        assertEquals("Fin.", ((TextView) linear.getChildAt(6)).getText().toString());
 
         tap(R.id.shareButton);
         Intent chooser = shadowOf(detail.get()).getNextStartedActivity();
@@ -104,6 +111,30 @@ public class NewsDisplayActivityTest {
         tap(R.id.right);
         assertEquals("Noticia 3 de La Reina", text(R.id.news_title));
         assertEquals("\"El festival\" abre sus puertas", text(R.id.prevTitle));
+        LinearLayout linear = detail.get().findViewById(R.id.linear);
+        assertEquals("Y sigue leyendo.", ((TextView) linear.getChildAt(linear.getChildCount() - 3)).getText().toString());
+
+        // Back shows the earlier item, and the next step starts from it.
+        detail.get().onBackPressed();
+        host.settle();
+        assertEquals("\"El festival\" abre sus puertas", text(R.id.news_title));
+        tap(R.id.right);
+        assertEquals("Noticia 3 de La Reina", text(R.id.news_title));
+    }
+
+    @Test
+    public void playTapAndStopBeforeTheServiceConnectsDoNotCrashAndUnbind() throws Exception {
+        host.tapFeedItem(feed.get(), "Noticia 4 de La Reina");
+        detail = Robolectric.buildActivity(NewsDisplayActivity.class, shadowOf(feed.get()).getNextStartedActivity())
+                .create().start().resume();
+        assertNull(detail.get().getMyService());
+        detail.get().findViewById(R.id.fab).performClick();
+        detail.pause().stop();
+        ServiceConnection connection = ReflectionHelpers.getField(detail.get(), "mConnection");
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(connection));
+        detail.restart().resume();
+        host.settle();
+        assertNotNull(detail.get().getMyService());
     }
 
     @Test

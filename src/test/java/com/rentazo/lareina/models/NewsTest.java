@@ -42,6 +42,7 @@ public class NewsTest {
         News other = news("{\"post_content\":\"Texto\"}");
         other.setTagText("Otro");
         assertEquals("", other.getTagText());
+        assertEquals("", news("{\"post_content\":\"Texto\"}").getTagText());
     }
 
     @Test

@@ -33,8 +33,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         baqOption = findViewById(R.id.textView2);
         carOption = findViewById(R.id.textView);
-        FontClass.setFont(baqOption, "fonts/Arista-RegularTrial.ttf", this);
-        FontClass.setFont(carOption, "fonts/Arista-RegularTrial.ttf", this);
+        FontClass.setFont(baqOption, FontClass.HOME_SOURCE, this);
+        FontClass.setFont(carOption, FontClass.HOME_SOURCE, this);
 
         carOption.setOnClickListener(this);
         baqOption.setOnClickListener(this);
@@ -50,13 +50,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.cartagena_option).setLayoutParams(textViewParams2);
         videoView = findViewById(R.id.videoView);
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // Let the window extend beyond the screen edges
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
-        // Plays a raw resource addressed by its numeric id in the URI, so that id must match a
-        // packaged resource.
-        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131623936");
+        // Plays a raw resource addressed by its numeric id in the URI.
+        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.background_video);
         videoView.setVideoURI(uri);
         // Looping is set once the player is prepared, since the MediaPlayer is only handed over in
         // this callback.

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 
             Intent stateIntent = new Intent(getApplicationContext(), RadioService.class);
             stateIntent.putExtra("fromApp", true);
-            startService(stateIntent.setAction("com.rentazo.lareina.Services.action.REQUEST"));
+            startService(stateIntent.setAction(RadioService.ACTION_REQUEST));
             // Shows the pause icon only when the service already reports a live stream playing at
             // a known position (-1 means none).
             if (mMyService.isPlaying&&mMyService.isStreaming&&mMyService.streamingPosition!=-1) {
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
             messageIntent.putExtra("fromHot", false);
             messageIntent.putExtra("fromTop", false);
             messageIntent.putExtra("fromApp", true);
-            messageIntent.setAction("com.rentazo.lareina.Services.action.INIC");
+            messageIntent.setAction(RadioService.ACTION_INIC);
             startService(messageIntent);
         }
         // Binding here and again in onStart can bind twice; onStop's one unbind releases both.
@@ -223,14 +223,14 @@ public class MainActivity extends AppCompatActivity {
                 if (mMyService.isStreaming){
                     if (newPos==mMyService.streamingPosition){
                         if (!mMyService.isPlaying){
-                            action="com.rentazo.lareina.Services.action.PLAY";
+                            action=RadioService.ACTION_PLAY;
                             switchPlayState(true);
                         }else {
-                            action = "com.rentazo.lareina.Services.action.PAUSE";
+                            action = RadioService.ACTION_PAUSE;
                             switchPlayState(false);
                         }
                     }else {
-                        action="com.rentazo.lareina.Services.action.SWITCH";
+                        action=RadioService.ACTION_SWITCH;
                         // When a stream was already known, the icon goes to play; with none (-1)
                         // it goes to pause. This mirrors the service state as the code reads it,
                         // so keep it in step with the service.
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }else {
-                    action="com.rentazo.lareina.Services.action.SWITCH";
+                    action=RadioService.ACTION_SWITCH;
                     if (mMyService.streamingPosition!=-1)
                         switchPlayState(false);
                     else switchPlayState(true);

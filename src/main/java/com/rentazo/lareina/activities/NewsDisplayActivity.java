@@ -65,7 +65,7 @@ public class NewsDisplayActivity extends AppCompatActivity {
             intent.putExtra("fromHot", false);
             intent.putExtra("fromTop", false);
             intent.putExtra("fromApp", true);
-            intent.setAction("com.rentazo.lareina.Services.action.INIC");
+            intent.setAction(RadioService.ACTION_INIC);
             startService(intent);
         }
 
@@ -83,7 +83,7 @@ public class NewsDisplayActivity extends AppCompatActivity {
                 intent.putExtra("fromHot", false);
                 intent.putExtra("fromTop", false);
                 intent.putExtra("fromApp", true);
-                SharedPreferences settings = getSharedPreferences("preferences",0);
+                SharedPreferences settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
                 String city = settings.getString(getString(R.string.current_city_key), "Barranquilla");
                 // Maps the chosen city to a stream index: "Barranquilla" (the default when nothing
                 // is stored) gives 0 after the XOR below, any other city gives 1.
@@ -95,7 +95,7 @@ public class NewsDisplayActivity extends AppCompatActivity {
                 // state is unknown and the tap does nothing.
                 if (mMyService == null) return;
                 if(!mMyService.isStreaming) {
-                    intent.setAction("com.rentazo.lareina.Services.action.SWITCH");
+                    intent.setAction(RadioService.ACTION_SWITCH);
                     // A streamingPosition of -1 means no stream is selected yet, so there is no
                     // previous pause icon to reset before showing the new one.
                     if(mMyService.streamingPosition != -1)
@@ -106,14 +106,14 @@ public class NewsDisplayActivity extends AppCompatActivity {
                     // switched to and the button shows pause.
                     if(change == mMyService.streamingPosition){
                         if(!mMyService.isPlaying) {
-                            intent.setAction("com.rentazo.lareina.Services.action.PLAY");
+                            intent.setAction(RadioService.ACTION_PLAY);
                             switchPlayState(true);
                         } else {
-                            intent.setAction("com.rentazo.lareina.Services.action.PAUSE");
+                            intent.setAction(RadioService.ACTION_PAUSE);
                             switchPlayState(false);
                         }
                     } else {
-                        intent.setAction("com.rentazo.lareina.Services.action.SWITCH");
+                        intent.setAction(RadioService.ACTION_SWITCH);
                         if(mMyService.streamingPosition != -1)
                             switchPlayState(false);
                         switchPlayState(true);
@@ -165,7 +165,7 @@ public class NewsDisplayActivity extends AppCompatActivity {
 
         // setTransitionName needs API 21, so on older versions the shared image transition gets no
         // name.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String transitionName = extras.getString("EXTRA_ANIMAL_IMAGE_TRANSITION_NAME");
 
             findViewById(R.id.news_image_im).setTransitionName(transitionName);
@@ -321,7 +321,7 @@ public class NewsDisplayActivity extends AppCompatActivity {
             mMyService = ((RadioService.ServiceBinder)service).getService();
             Intent intent = new Intent(getApplicationContext(), RadioService.class);
             intent.putExtra("fromApp", true);
-            intent.setAction("com.rentazo.lareina.Services.action.REQUEST");
+            intent.setAction(RadioService.ACTION_REQUEST);
             // The REQUEST action is sent on every connect, after mMyService is set.
             startService(intent);
 

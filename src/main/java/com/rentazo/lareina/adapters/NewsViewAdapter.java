@@ -82,9 +82,9 @@ public class NewsViewAdapter extends RecyclerView.Adapter<NewsViewAdapter.NewsVi
             txtTag.setText(news.getTagText());
             content = news.getContent();
 
-            FontClass.setFont(txtTitulo,"fonts/Roboto-Bold.ttf",context);
-            FontClass.setFont(txtDate,"fonts/Roboto-Medium.ttf",context);
-            FontClass.setFont(txtTag,"fonts/Roboto-Bold.ttf",context);
+            FontClass.setFont(txtTitulo,FontClass.BOLD_SOURCE,context);
+            FontClass.setFont(txtDate,FontClass.MEDIUM_SOURCE,context);
+            FontClass.setFont(txtTag,FontClass.BOLD_SOURCE,context);
 
             url = news.getPhotoURL();
 

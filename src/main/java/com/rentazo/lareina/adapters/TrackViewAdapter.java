@@ -117,13 +117,13 @@ public class TrackViewAdapter extends RecyclerView.Adapter<TrackViewAdapter.Trac
             author.setText(track.getAuthor());
             author.bringToFront();
 
-            FontClass.setFont(title, "fonts/Roboto-Bold.ttf", context);
-            FontClass.setFont(author, "fonts/Roboto-Medium.ttf", context);
+            FontClass.setFont(title, FontClass.BOLD_SOURCE, context);
+            FontClass.setFont(author, FontClass.MEDIUM_SOURCE, context);
 
             position.bringToFront();
             // The label is shown 1-based, so adapter position 0 is displayed as "1".
             position.setText(String.valueOf(pos+1));
-            FontClass.setFont(position, "fonts/Roboto-Bold.ttf", context);
+            FontClass.setFont(position, FontClass.BOLD_SOURCE, context);
 
             url = track.getImageUrl();
 

@@ -98,8 +98,8 @@ public class ContestFragment extends DialogFragment  {
         contentTv.setText(content);
         dateTv.setText(date);
 
-        FontClass.setFont(dateTv, "fonts/Roboto-Medium.ttf", mainActivity);
-        FontClass.setFont(titleTv, "fonts/Roboto-Bold.ttf", mainActivity);
+        FontClass.setFont(dateTv, FontClass.MEDIUM_SOURCE, mainActivity);
+        FontClass.setFont(titleTv, FontClass.BOLD_SOURCE, mainActivity);
         LinearLayout contestForm = view.findViewById(R.id.contest_form);
 
         String title = contest.getTitle();
@@ -148,7 +148,7 @@ public class ContestFragment extends DialogFragment  {
 
 
         TextView termsTv = view.findViewById(R.id.termsTv);
-        FontClass.setFont(termsTv, "fonts/Roboto-Bold.ttf", getActivity());
+        FontClass.setFont(termsTv, FontClass.BOLD_SOURCE, getActivity());
 
         if (contest.getContestTerms() == null || contest.getContestTerms().isEmpty()) {
             termsTv.setVisibility(View.GONE);

@@ -111,8 +111,8 @@ public class FinalistsFragment extends DialogFragment
         rv.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
 
         dateTv.setText(date);
-        FontClass.setFont(dateTv, "fonts/Roboto-Medium.ttf",mainActivity);
-        FontClass.setFont(titleTv,"fonts/Roboto-Bold.ttf",mainActivity);
+        FontClass.setFont(dateTv, FontClass.MEDIUM_SOURCE,mainActivity);
+        FontClass.setFont(titleTv,FontClass.BOLD_SOURCE,mainActivity);
     }
 
 
@@ -127,7 +127,7 @@ public class FinalistsFragment extends DialogFragment
         if (pos_playing == -1) {
             pos_playing = sent_position;
             track.setIsPlaying(true);
-            i.setAction("com.rentazo.lareina.Services.action.SWITCH");
+            i.setAction(RadioService.ACTION_SWITCH);
             i.putExtra("url", track.getUrl());
             i.putExtra("position", pos_playing);
             adapter.notifyItemChanged(sent_position);
@@ -136,9 +136,9 @@ public class FinalistsFragment extends DialogFragment
             // state read before the intent runs.
             if (pos_playing == sent_position) {
                 if (mainActivity.getMyService().isPlaying) {
-                    i.setAction("com.rentazo.lareina.Services.action.PAUSE");
+                    i.setAction(RadioService.ACTION_PAUSE);
                 } else {
-                    i.setAction("com.rentazo.lareina.Services.action.PLAY");
+                    i.setAction(RadioService.ACTION_PLAY);
                 }
                 adapter.data.get(pos_playing).setIsPlaying(!mainActivity.getMyService().isPlaying);
                 adapter.notifyItemChanged(sent_position);
@@ -150,7 +150,7 @@ public class FinalistsFragment extends DialogFragment
                 adapter.notifyItemChanged(sent_position);
                 adapter.notifyItemChanged(pos_playing);
                 pos_playing = sent_position;
-                i.setAction("com.rentazo.lareina.Services.action.SWITCH");
+                i.setAction(RadioService.ACTION_SWITCH);
                 i.putExtra("url", track.getUrl());
                 i.putExtra("position", pos_playing);
             }

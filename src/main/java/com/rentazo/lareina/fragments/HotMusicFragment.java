@@ -113,7 +113,7 @@ public class HotMusicFragment extends DialogFragment implements SeekBar.OnSeekBa
                 currentPosition = newPosition;
 
                 Intent i = new Intent(mainActivity, RadioService.class);
-                i.setAction("com.rentazo.lareina.Services.action.SWITCH");
+                i.setAction(RadioService.ACTION_SWITCH);
                 i.putExtra("fromApp", true);
                 i.putExtra("fromHot", true);
                 i.putExtra("url", tracksList.get(currentPosition).getUrl());
@@ -149,7 +149,7 @@ public class HotMusicFragment extends DialogFragment implements SeekBar.OnSeekBa
                 currentPosition = newPosition;
 
                 Intent i = new Intent(mainActivity, RadioService.class);
-                i.setAction("com.rentazo.lareina.Services.action.SWITCH");
+                i.setAction(RadioService.ACTION_SWITCH);
                 i.putExtra("fromApp", true);
                 i.putExtra("fromHot", true);
                 i.putExtra("url", tracksList.get(currentPosition).getUrl());
@@ -180,7 +180,7 @@ public class HotMusicFragment extends DialogFragment implements SeekBar.OnSeekBa
 
             currentPosition = 0;
             Track track = tracksList.get(currentPosition);
-            i.setAction("com.rentazo.lareina.Services.action.SWITCH");
+            i.setAction(RadioService.ACTION_SWITCH);
             i.putExtra("url", track.getUrl());
             i.putExtra("position", currentPosition);
             currentPosition = 0;
@@ -191,15 +191,15 @@ public class HotMusicFragment extends DialogFragment implements SeekBar.OnSeekBa
             // to it.
             if (mainActivity.getMyService().hotPosition == currentPosition) {
                 if (mainActivity.getMyService().isPlaying) {
-                    i.setAction("com.rentazo.lareina.Services.action.PAUSE");
+                    i.setAction(RadioService.ACTION_PAUSE);
                     playButton.setImageResource(R.drawable.yellow_play);
                 } else {
-                    i.setAction("com.rentazo.lareina.Services.action.PLAY");
+                    i.setAction(RadioService.ACTION_PLAY);
                     playButton.setImageResource(R.drawable.yellow_pause);
                 }
             } else {
                 Track track = tracksList.get(currentPosition);
-                i.setAction("com.rentazo.lareina.Services.action.SWITCH");
+                i.setAction(RadioService.ACTION_SWITCH);
                 i.putExtra("url", track.getUrl());
                 i.putExtra("position", currentPosition);
                 playButton.setImageResource(R.drawable.yellow_pause);
@@ -319,11 +319,11 @@ public class HotMusicFragment extends DialogFragment implements SeekBar.OnSeekBa
             titleTv.setText(tracksList.get(0).getName());
         }
 
-        FontClass.setFont(dateTv, "fonts/Roboto-Medium.ttf", mainActivity);
-        FontClass.setFont(authorTv, "fonts/Roboto-Bold.ttf", mainActivity);
-        FontClass.setFont(titleTv, "fonts/Roboto-Bold.ttf", mainActivity);
-        FontClass.setFont(remainingTv, "fonts/Roboto-Regular.ttf", mainActivity);
-        FontClass.setFont(progressTv, "fonts/Roboto-Regular.ttf", mainActivity);
+        FontClass.setFont(dateTv, FontClass.MEDIUM_SOURCE, mainActivity);
+        FontClass.setFont(authorTv, FontClass.BOLD_SOURCE, mainActivity);
+        FontClass.setFont(titleTv, FontClass.BOLD_SOURCE, mainActivity);
+        FontClass.setFont(remainingTv, FontClass.REGULAR_SOURCE, mainActivity);
+        FontClass.setFont(progressTv, FontClass.REGULAR_SOURCE, mainActivity);
 
     }
 
@@ -334,7 +334,7 @@ public class HotMusicFragment extends DialogFragment implements SeekBar.OnSeekBa
         if (fromUser) {
 
             Intent i = new Intent(getActivity(), RadioService.class);
-            i.setAction("com.rentazo.lareina.Services.action.EXCEPTION");
+            i.setAction(RadioService.ACTION_SEEK);
             i.putExtra("position_to_seek", progress);
             mainActivity.startService(i);
         }

@@ -74,7 +74,7 @@ public class NewsDisplayActivity extends AppCompatActivity {
         initializeViews();
         initializeListeners();
 
-        playButton = (FloatingActionButton) findViewById(R.id.fab);
+        playButton = findViewById(R.id.fab);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,7 +262,6 @@ public class NewsDisplayActivity extends AppCompatActivity {
         // Scrolls back to the top and expands the app bar so the new item starts at its header
         // image.
         findViewById(R.id.nested).scrollTo(0,0);
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appBar);
         appBarLayout.setExpanded(true);
 
         NewsDisplayFragment fragment = NewsDisplayFragment.newInstance(loadExtras(args));

@@ -60,9 +60,9 @@ public class NewsViewAdapter extends RecyclerView.Adapter<NewsViewAdapter.NewsVi
             super(itemView);
             cv = (RelativeLayout) itemView;
             info_layout = itemView.findViewById(R.id.relative);
-            txtTitulo= (TextView) itemView.findViewById(R.id.title_tv);
-            txtDate = (TextView) itemView.findViewById(R.id.date_tv);
-            txtTag = (TextView) itemView.findViewById(R.id.category_tv);
+            txtTitulo= itemView.findViewById(R.id.title_tv);
+            txtDate = itemView.findViewById(R.id.date_tv);
+            txtTag = itemView.findViewById(R.id.category_tv);
             newsImage = itemView.findViewById(R.id.background);
         }
         public void bindNews( final News news, final Context context, final OnItemClickListener listener, final int position) {
@@ -120,7 +120,7 @@ public class NewsViewAdapter extends RecyclerView.Adapter<NewsViewAdapter.NewsVi
     @Override
     public void onViewDetachedFromWindow(NewsViewHolder holder)
     {
-        ((NewsViewHolder) holder).clearAnimation();
+        holder.clearAnimation();
     }
 
     @Override

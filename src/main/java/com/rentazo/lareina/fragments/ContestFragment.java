@@ -107,10 +107,9 @@ public class ContestFragment extends DialogFragment  {
         // The ESPACIOWEB marker is stripped from the visible prize text.
         awards = awards.replace("ESPACIOWEB", "");
 
-        TextView contentView = (TextView) view.findViewById(R.id.content_contest);
         // Overwrites the plain content set above with title, a blank line, then the prize text;
         // trim drops the blank line when either part is empty.
-        contentView.setText(((title + "\n\n" + awards).trim()));
+        contentTv.setText((title + "\n\n" + awards).trim());
 
         contentWv.getSettings().setJavaScriptEnabled(true);
         // Only the first web entry is rendered; with none, the checkbox that reveals the web view

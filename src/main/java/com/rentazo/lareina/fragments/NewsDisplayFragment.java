@@ -179,11 +179,11 @@ public class NewsDisplayFragment extends Fragment implements View.OnClickListene
         next = view.findViewById(R.id.nextImage);
         prev = view.findViewById(R.id.prevImage);
 
-        TextView prev_title = (TextView) view.findViewById(R.id.prevTitle);
+        TextView prev_title = view.findViewById(R.id.prevTitle);
         String prev_text = getArguments().getString("prev_title");
         prev_title.setText(removeWeirdText(prev_text));
 
-        TextView next_title = (TextView) view.findViewById(R.id.nextTitle);
+        TextView next_title = view.findViewById(R.id.nextTitle);
         String next_text = getArguments().getString("next_title");
         next_title.setText(removeWeirdText(next_text));
 

@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     Boolean mBound;
     RelativeLayout error_layout;
     ArrayList<News> newsList;
-    ArrayList<Track> tracksList,tracksList2;
+    ArrayList<Track> tracksList,hotTracksList;
     News contest;
 
     EndlessRecyclerViewScrollListener scrollListener;
@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity {
      * Dispatch is by tag text, so the synthetic cards inserted by loadTracks, loadHotTracks and
      * loadContest must keep these exact tags.
      */
-    void handleClick(int pos, News animalItem, ImageView sharedView) {
-        if (animalItem.getTagText().equalsIgnoreCase("Las Finalistas")){
+    void handleClick(int pos, News newsItem, ImageView sharedView) {
+        if (newsItem.getTagText().equalsIgnoreCase("Las Finalistas")){
             Bundle args = new Bundle();
             args.putParcelableArrayList("list", tracksList);
             // Reads the first news item's date, so newsList must be non-empty when a card is
@@ -158,30 +158,30 @@ public class MainActivity extends AppCompatActivity {
             }
             // Adding to the back stack lets Back dismiss the dialog as a fragment transaction.
             ft.addToBackStack(null);
-            FinalistsFragment artworkDialogFragment = FinalistsFragment.newInstance(args);
-            artworkDialogFragment.show(getSupportFragmentManager(), "dialog");
+            FinalistsFragment finalistsFragment = FinalistsFragment.newInstance(args);
+            finalistsFragment.show(getSupportFragmentManager(), "dialog");
         }
-        else if (animalItem.getTagText().equalsIgnoreCase("Lo + Nuevo")){
+        else if (newsItem.getTagText().equalsIgnoreCase("Lo + Nuevo")){
             Bundle args = new Bundle();
-            // tracksList2 is only non-null once loadHotTracks has returned, and that is the only
+            // hotTracksList is only non-null once loadHotTracks has returned, and that is the only
             // time this card exists.
-            args.putParcelableArrayList("list", tracksList2);
+            args.putParcelableArrayList("list", hotTracksList);
             args.putString("date", newsList.get(0).getDate());
             HotMusicFragment.newInstance(args).show(getSupportFragmentManager(), "dialog");
         }
-        else if(animalItem.getTagText().equalsIgnoreCase("Concurso")){
+        else if(newsItem.getTagText().equalsIgnoreCase("Concurso")){
             Bundle args = new Bundle();
-            args.putParcelable("contest", animalItem);
+            args.putParcelable("contest", newsItem);
             ContestFragment.newInstance(args).show(getSupportFragmentManager(), "dialog");
         }
         else {
             Intent intent = new Intent(this, NewsDisplayActivity.class);
             intent.putParcelableArrayListExtra("list", newsList);
             intent.putExtra("position", pos);
-            intent.putExtra("EXTRA_ANIMAL_ITEM", animalItem);
+            intent.putExtra("EXTRA_NEWS_ITEM", newsItem);
             // The transition name is passed so NewsDisplayActivity can match the shared image for
             // the scene animation.
-            intent.putExtra("EXTRA_ANIMAL_IMAGE_TRANSITION_NAME", ViewCompat.getTransitionName(sharedView));
+            intent.putExtra("EXTRA_NEWS_IMAGE_TRANSITION_NAME", ViewCompat.getTransitionName(sharedView));
 
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this,
                     sharedView,
@@ -242,8 +242,8 @@ public class MainActivity extends AppCompatActivity {
                                 track.setIsPlaying(false);
                             }
                         }
-                        if (tracksList2 != null) {
-                            for (Track track:tracksList2) {
+                        if (hotTracksList != null) {
+                            for (Track track:hotTracksList) {
                                 track.setIsPlaying(false);
                             }
                         }
@@ -258,8 +258,8 @@ public class MainActivity extends AppCompatActivity {
                             track.setIsPlaying(false);
                         }
                     }
-                    if (tracksList2 != null) {
-                        for (Track track:tracksList2) {
+                    if (hotTracksList != null) {
+                        for (Track track:hotTracksList) {
                             track.setIsPlaying(false);
                         }
                     }
@@ -305,12 +305,12 @@ public class MainActivity extends AppCompatActivity {
         call2.enqueue(new retrofit2.Callback<ArrayList<Track>>() {
             @Override
             public void onResponse(Call<ArrayList<Track>> call, Response<ArrayList<Track>> response) {
-                tracksList2 = response.body();
-                if (tracksList2!=null&&tracksList2.size()>0){
+                hotTracksList = response.body();
+                if (hotTracksList!=null&&hotTracksList.size()>0){
                         News tempNew = new News();
                     tempNew.setTagText("Lo + Nuevo");
                     tempNew.setTitle("Escucha lo más nuevo del Vallenato");
-                    tempNew.setPhotoURL(tracksList2.get(0).getImageUrl());
+                    tempNew.setPhotoURL(hotTracksList.get(0).getImageUrl());
                     // newsList.get(0) relies on this call starting only after a non-empty news
                     // page arrives.
                     tempNew.setDate(newsList.get(0).getDate());

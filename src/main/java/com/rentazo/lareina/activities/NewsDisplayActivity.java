@@ -87,10 +87,10 @@ public class NewsDisplayActivity extends AppCompatActivity {
                 String city = settings.getString(getString(R.string.current_city_key), "Barranquilla");
                 // Maps the chosen city to a stream index: "Barranquilla" (the default when nothing
                 // is stored) gives 0 after the XOR below, any other city gives 1.
-                int change = (city.equalsIgnoreCase("Barranquilla"))?1:0;
+                int newPos = (city.equalsIgnoreCase("Barranquilla"))?1:0;
                 //0 means Barranquilla and 1 means any other city
-                change = 1 ^ change;
-                intent.putExtra("position", change);
+                newPos = 1 ^ newPos;
+                intent.putExtra("position", newPos);
                 // mMyService is only set once the binding connects; until then the service's
                 // state is unknown and the tap does nothing.
                 if (mMyService == null) return;
@@ -104,7 +104,7 @@ public class NewsDisplayActivity extends AppCompatActivity {
                 } else {
                     // The same stream toggles between play and pause; a different stream is
                     // switched to and the button shows pause.
-                    if(change == mMyService.streamingPosition){
+                    if(newPos == mMyService.streamingPosition){
                         if(!mMyService.isPlaying) {
                             intent.setAction(RadioService.ACTION_PLAY);
                             switchPlayState(true);
@@ -166,7 +166,7 @@ public class NewsDisplayActivity extends AppCompatActivity {
         // setTransitionName needs API 21, so on older versions the shared image transition gets no
         // name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String transitionName = extras.getString("EXTRA_ANIMAL_IMAGE_TRANSITION_NAME");
+            String transitionName = extras.getString("EXTRA_NEWS_IMAGE_TRANSITION_NAME");
 
             findViewById(R.id.news_image_im).setTransitionName(transitionName);
         }

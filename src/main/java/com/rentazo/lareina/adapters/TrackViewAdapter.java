@@ -51,11 +51,11 @@ public class TrackViewAdapter extends RecyclerView.Adapter<TrackViewAdapter.Trac
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         Track track = data.get(position);
         // A null playing flag is stored back onto the track as false, so the Boolean can be
-        // unboxed safely in bindNews.
+        // unboxed safely in bindTrack.
         if (track.getIsPlaying() == null) {
             track.setIsPlaying(false);
         }
-        holder.bindNews(track, context, listener, position,track.getIsPlaying());
+        holder.bindTrack(track, context, listener, position,track.getIsPlaying());
     }
     /**
      * Each newly reached position slides in after a delay of position*400 ms; lastPosition keeps a
@@ -111,7 +111,7 @@ public class TrackViewAdapter extends RecyclerView.Adapter<TrackViewAdapter.Trac
             position = v.findViewById(R.id.position_item);
         }
 
-        void bindNews(final Track track, final Context context, final OnItemClickListener listener, final int pos, Boolean isPlaying){
+        void bindTrack(final Track track, final Context context, final OnItemClickListener listener, final int pos, Boolean isPlaying){
             title.setText(removeWeirdText(track.getName()));
             title.bringToFront();
             author.setText(track.getAuthor());

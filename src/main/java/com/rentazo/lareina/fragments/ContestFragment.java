@@ -44,8 +44,8 @@ public class ContestFragment extends DialogFragment  {
      * Both patterns are lazy up to the first following space, so an attribute value written
      * without a trailing space (e.g. before ">") is not matched and keeps its size.
      */
-    private static final Pattern SIZE_PATTERN = Pattern.compile("width(.+?) ");
-    private static final Pattern SIZE_PATTERN2 = Pattern.compile("height(.+?) ");
+    private static final Pattern WIDTH_PATTERN = Pattern.compile("width(.+?) ");
+    private static final Pattern HEIGHT_PATTERN = Pattern.compile("height(.+?) ");
 
 
 
@@ -116,12 +116,12 @@ public class ContestFragment extends DialogFragment  {
         // is hidden.
         if (contest.getContentWeb() != null && !contest.getContentWeb().isEmpty()) {
             String webData = contest.getContentWeb().get(0);
-            Matcher matcher = SIZE_PATTERN.matcher(webData);
+            Matcher matcher = WIDTH_PATTERN.matcher(webData);
             // For example, width="640" height="360" becomes width="100%" height="500"; the height
             // replacement has no trailing space, so the next attribute is joined to it.
             webData = matcher.replaceAll("width=\"100%\" ");
-            Matcher matcher2 = SIZE_PATTERN2.matcher(webData);
-            webData = matcher2.replaceAll("height=\"500\"");
+            Matcher heightMatcher = HEIGHT_PATTERN.matcher(webData);
+            webData = heightMatcher.replaceAll("height=\"500\"");
             webData = "<body bgcolor=\"#F0CD00\">" + webData;
             // Loaded with a base URL, so a '#' or '%' in the markup is taken as it is and does not
             // cut or alter the page as it would in loadData's data: URL.

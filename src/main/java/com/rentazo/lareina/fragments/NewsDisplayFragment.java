@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 public class NewsDisplayFragment extends Fragment implements View.OnClickListener {
     private static final Pattern WEIRD_TEXT = Pattern.compile("&(#?\\w+);");
     private static final Pattern DIVIDER_TEXT = Pattern.compile("ESPACIOWEB");
-    private static final Pattern SIZE_PATTERN = Pattern.compile("width(.+?) ");
+    private static final Pattern WIDTH_PATTERN = Pattern.compile("width(.+?) ");
     private static final Pattern GALLERY_PATTERN = Pattern.compile("(\\[(.*?)\\].*?)");
     private static final Pattern VIDEO_REGEX = Pattern.compile("src=(.+?)[\\s>]",Pattern.CASE_INSENSITIVE);
     private static final Pattern INSTAGRAM_REGEX = Pattern.compile("https://www\\.instagram\\.com/p/(.+?)/",Pattern.CASE_INSENSITIVE);
@@ -125,7 +125,7 @@ public class NewsDisplayFragment extends Fragment implements View.OnClickListene
         }
 
 
-        String[] contentsWeb2 = contentWithoutGallery.split("ESPACIOWEB");
+        String[] contentParts = contentWithoutGallery.split("ESPACIOWEB");
 
 
 
@@ -134,13 +134,13 @@ public class NewsDisplayFragment extends Fragment implements View.OnClickListene
                 int index = linear.getChildCount();
 
                 loadContentWv(webContents.get(i), index);
-                if(contentsWeb2.length > 0){
-                    loadContentTv(contentsWeb2[i], index);
+                if(contentParts.length > 0){
+                    loadContentTv(contentParts[i], index);
                 }
             }
             // The text after the last web block.
-            if(contentsWeb2.length > webContents.size()){
-                loadContentTv(contentsWeb2[webContents.size()], linear.getChildCount());
+            if(contentParts.length > webContents.size()){
+                loadContentTv(contentParts[webContents.size()], linear.getChildCount());
             }
         }else if(count == 0){
                 int index = linear.getChildCount();
@@ -152,12 +152,12 @@ public class NewsDisplayFragment extends Fragment implements View.OnClickListene
         for(int i = 0; i < count ; i++){
             int index = linear.getChildCount();
             loadContentWv(webContents.get(i), index);
-            loadContentTv(contentsWeb2[i], index);
+            loadContentTv(contentParts[i], index);
 
         }
         // The text after the last divider.
-        if(contentsWeb2.length > count){
-            loadContentTv(contentsWeb2[count], linear.getChildCount());
+        if(contentParts.length > count){
+            loadContentTv(contentParts[count], linear.getChildCount());
         }}
 
         // Load Image
@@ -256,7 +256,7 @@ public class NewsDisplayFragment extends Fragment implements View.OnClickListene
 
         }else{
             // Change width for image size
-            Matcher widthMatcher = SIZE_PATTERN.matcher(content);
+            Matcher widthMatcher = WIDTH_PATTERN.matcher(content);
             String newContent = widthMatcher.replaceAll("width=\"100%\" ");
             contentWv.loadDataWithBaseURL(null, newContent, "text/html", "UTF-8", null);
 

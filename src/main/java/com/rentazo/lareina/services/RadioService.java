@@ -165,8 +165,8 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
 
     }
 
-    private void initializeMediaPlayer(String url1) {
-        MediaSource mediaSource = buildMediaSource(Uri.parse(url1));
+    private void initializeMediaPlayer(String url) {
+        MediaSource mediaSource = buildMediaSource(Uri.parse(url));
         //Prepare MediaSource.
         exoPlayer.prepare(mediaSource, true, false);
         if (isStreaming)
@@ -181,7 +181,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
         String action = intent.getAction();
 
         Bundle b = intent.getExtras();
-        String url1 = "";
+        String url = "";
         if (b != null) {
             fromApp = b.containsKey("fromApp") && b.getBoolean("fromApp");
             // The source flags are checked in order; if several are set, the last one wins and
@@ -192,14 +192,14 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     streamingPosition = -1;
                     topPosition = b.getInt("position");
                     isStreaming = false;
-                    url1 = b.getString("url");
+                    url = b.getString("url");
                 }
                 if (b.getBoolean("fromHot")) {
                     streamingPosition = -1;
                     topPosition = -1;
                     hotPosition = b.getInt("position");
                     isStreaming = false;
-                    url1 = b.getString("url");
+                    url = b.getString("url");
                 }
                 if (b.getBoolean("fromStreaming")) {
                     hotPosition = -1;
@@ -208,14 +208,14 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     isStreaming = true;
                     // Index 0 is the "ubar" station and 1 is "ucar"; before the list is filled
                     // there is no URL, and the player reports the error.
-                    url1 = streamingPosition < radioUrls.size() ? radioUrls.get(streamingPosition) : "";
+                    url = streamingPosition < radioUrls.size() ? radioUrls.get(streamingPosition) : "";
                 }
             }
         } else fromApp = false;
 
         switch (action) {
             case ACTION_PLAY:
-                // Once prepared, play only resumes; otherwise a new source is built from url1,
+                // Once prepared, play only resumes; otherwise a new source is built from url,
                 // which is empty without a fromApp extra.
                 if (isPrepared) {
                     isPlaying = true;
@@ -229,7 +229,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     }
 
                 } else {
-                    initializeMediaPlayer(url1);
+                    initializeMediaPlayer(url);
 
                 }
                 fromApp = false;
@@ -267,7 +267,7 @@ public class RadioService extends Service implements AudioManager.OnAudioFocusCh
                     exoPlayer.stop();
                     isPlaying = false;
                     isPrepared = false;
-                    initializeMediaPlayer(url1);
+                    initializeMediaPlayer(url);
                     fromApp = false;
                 }
                 break;
